@@ -1,0 +1,3 @@
+package com.solratra.data.remote
+
+class ApiError(val code: String) : Exception(code)

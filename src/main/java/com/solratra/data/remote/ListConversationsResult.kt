@@ -1,0 +1,7 @@
+package com.solratra.data.remote
+
+data class ListConversationsResult(
+    val cloudCount: Int,
+    val cloudLimit: Int,
+    val conversations: List<ConversationDto>,
+)

@@ -1,0 +1,8 @@
+package com.solratra.data.remote
+
+data class ModelDto(
+    val id: String,
+    val label: String = "",
+    val tags: String = "",
+    val desc: String = "",
+)

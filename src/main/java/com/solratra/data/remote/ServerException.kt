@@ -1,0 +1,3 @@
+package com.solratra.data.remote
+
+class ServerException(message: String) : Exception(message)
