@@ -38,7 +38,7 @@ object ChatApi {
         userId = r.str("user_id"),
         username = r.str("username"),
         nickname = r.str("nickname"),
-        cloudChatLimit = if (r.has("cloud_chat_limit")) r["cloud_chat_limit"].asInt else 3,
+        cloudLimit = if (r.has("cloud_chat_limit")) r["cloud_chat_limit"].asInt else 3,
     )
 
     fun ping() { post(JsonObject().apply { addProperty("action", "ping") }) }
@@ -102,17 +102,17 @@ object ChatApi {
             ConversationDto(
                 id = o["id"].asString,
                 title = if (o.has("title")) o["title"].asString else "新对话",
-                isCloud = if (o.has("is_cloud")) o["is_cloud"].asBoolean else true,
-                updatedAt = if (o.has("updated_at")) o["updated_at"].asLong else 0L,
-                createdAt = if (o.has("created_at")) o["created_at"].asLong else 0L,
-                messageCount = if (o.has("message_count")) o["message_count"].asInt else 0,
+                is_cloud = if (o.has("is_cloud")) o["is_cloud"].asBoolean else true,
+                updated_at = if (o.has("updated_at")) o["updated_at"].asLong else 0L,
+                created_at = if (o.has("created_at")) o["created_at"].asLong else 0L,
+                message_count = if (o.has("message_count")) o["message_count"].asInt else 0,
             )
         } ?: emptyList()
         // The counts come from "cloud_count"/"cloud_limit", while login responses use
         // "cloud_chat_limit"; both limits fall back to 3.
         val cdto = ListConversationsResult(
-            cloudConvCount = if (r.has("cloud_count")) r["cloud_count"].asInt else 0,
-            cloudChatLimit = if (r.has("cloud_limit")) r["cloud_limit"].asInt else 3,
+            cloudCount = if (r.has("cloud_count")) r["cloud_count"].asInt else 0,
+            cloudLimit = if (r.has("cloud_limit")) r["cloud_limit"].asInt else 3,
             conversations = convs,
         )
         return cdto

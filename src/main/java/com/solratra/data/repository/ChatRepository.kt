@@ -188,9 +188,9 @@ class ChatRepository(context: Context) {
         // 2) 流式生成
         val t = Prefs.getToken(appContext) ?: throw IllegalStateException("未登录")
         val r = ChatApi.sendMessageStream(
-            token = t, conversationId = conv.remoteId, message = content,
+            token = t, conversationId = conv.remoteId, content = content,
             model = model, thinking = thinking, webSearch = webSearch,
-            imageB64 = imageB64, isCloud = conv.remoteId != null,
+            imageB64 = imageB64, persist = conv.remoteId != null,
             history = history, onDelta = onDelta,
         )
         val reply = if (r.has("reply") && !r.get("reply").isJsonNull) r.get("reply").asString else ""

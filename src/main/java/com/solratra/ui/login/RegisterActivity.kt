@@ -78,6 +78,7 @@ class RegisterActivity : AppCompatActivity() {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     toast(ui.message)
                 }
+                else -> {}
             }
         }
 

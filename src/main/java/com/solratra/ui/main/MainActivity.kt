@@ -75,6 +75,7 @@ class MainActivity : AppCompatActivity() {
                 is UiState.Loading -> findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                 is UiState.Success -> findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 is UiState.Error -> { findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE; toast(st.message) }
+                else -> {}
             }
         }
         vm.created.observe(this) { c -> if (c != null) openChat(c) }

@@ -76,7 +76,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 // once the stream ends.
                 repo.sendMessageStream(
                     conv, content, model, thinking, webSearch, imageB64,
-                    onFinalMessages = { _messages.postValue(repo.getMessages(conv)) },
+                    onUserSaved = { _messages.postValue(repo.getMessages(conv)) },
                     onDelta = { kind, text ->
                         if (kind == "reasoning") reasoningBuf.append(text) else contentBuf.append(text)
                         _liveContent.postValue(contentBuf.toString())
