@@ -4,8 +4,10 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.solratra.data.remote.ChatApi
 import com.solratra.stubs.ChatServer
 import com.solratra.ui.login.LoginActivity
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -57,8 +60,23 @@ abstract class AppTest {
         val intent = shadowOf(this).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup().also { controllers[it.get()] = it }.get()
     }
+
+    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
+
+    /** The user comes back to this screen from the one above it. */
+    fun Activity.comeBack() { controllers[this]!!.pause().resume(); idle() }
+
+    /** Lays the list out and returns its row views, top to bottom. */
+    fun RecyclerView.rows(): List<View> {
+        idle()
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        return (0 until childCount).map { getChildAt(it) }
+    }
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
     fun waitToast(text: String) = waitFor("toast $text") { toast() == text }

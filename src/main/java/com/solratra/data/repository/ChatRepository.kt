@@ -248,5 +248,7 @@ class ChatRepository(context: Context) {
     suspend fun changePassword(oldPassword: String, newPassword: String): Unit = withContext(Dispatchers.IO) {
         val t = Prefs.getToken(appContext) ?: throw IllegalStateException("未登录")
         ChatApi.changePassword(t, oldPassword, newPassword)
+        // 改密成功后结束会话，登录页才不会跳回主界面
+        logout()
     }
 }

@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.btnNewChat).setOnClickListener { showNewDialog() }
         findViewById<Button>(R.id.btnTabChats).setOnClickListener { showPane(true) }
         findViewById<Button>(R.id.btnTabMe).setOnClickListener { showPane(false) }
-        findViewById<Button>(R.id.btnLogout).setOnClickListener { pvm.logout { goLogin() } }
+        findViewById<Button>(R.id.btnLogout).setOnClickListener { pvm.logout { runOnUiThread { goLogin() } } }
         findViewById<Button>(R.id.btnChangePassword).setOnClickListener { showChangePasswordDialog() }
 
         val uname = Prefs.getUsername(this) ?: "游客"
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
                 if (n != c) { toast("两次输入的新密码不一致"); return@setPositiveButton }
                 // Only on success does the user go back to the login screen. On failure the
                 // message is shown and the user stays here.
-                pvm.changePassword(o, n) { ok, msg -> toast(msg); if (ok) goLogin() }
+                pvm.changePassword(o, n) { ok, msg -> runOnUiThread { toast(msg); if (ok) goLogin() } }
             }
             .setNegativeButton(R.string.cancel, null)
             .show()
