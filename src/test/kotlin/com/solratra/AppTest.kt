@@ -1,8 +1,10 @@
 package com.solratra
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.solratra.data.remote.ChatApi
 import com.solratra.stubs.ChatServer
+import com.solratra.ui.chat.ChatActivity
 import com.solratra.ui.login.LoginActivity
 import com.solratra.ui.main.MainActivity
 import org.junit.After
@@ -97,6 +100,15 @@ abstract class AppTest {
         login.type(R.id.etPassword, password)
         login.click(R.id.btnLogin)
         return login.next() as MainActivity
+    }
+
+    fun MainActivity.newChat(title: String, cloud: Boolean): ChatActivity {
+        click(R.id.btnNewChat)
+        val d = dialog()
+        d.findViewById<EditText>(R.id.et_title)!!.setText(title)
+        d.findViewById<CheckBox>(R.id.cb_cloud)!!.isChecked = cloud
+        d.press(DialogInterface.BUTTON_POSITIVE)
+        return next() as ChatActivity
     }
 
     fun guest(): MainActivity {

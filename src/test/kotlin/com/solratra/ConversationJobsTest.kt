@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solratra.data.local.LocalDb
 import com.solratra.data.remote.ApiError
 import com.solratra.data.remote.ChatApi
-import com.solratra.ui.chat.ChatActivity
 import com.solratra.ui.login.LoginActivity
 import com.solratra.ui.main.MainActivity
 import com.solratra.util.Prefs
@@ -17,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ConversationJobsTest : AppTest() {
     private lateinit var main: MainActivity
@@ -25,22 +23,13 @@ class ConversationJobsTest : AppTest() {
     private fun titles() = list.rows().map { it.text(R.id.tv_title) + "|" + it.text(R.id.tv_badge) }
     private fun cloudCount() = main.findViewById<android.widget.TextView>(R.id.tvCloudCount).text.toString()
 
-    private fun newChat(title: String, cloud: Boolean): ChatActivity {
-        main.click(R.id.btnNewChat)
-        val d = dialog()
-        d.findViewById<EditText>(R.id.et_title)!!.setText(title)
-        d.findViewById<CheckBox>(R.id.cb_cloud)!!.isChecked = cloud
-        d.press(DialogInterface.BUTTON_POSITIVE)
-        return main.next() as ChatActivity
-    }
-
     private fun longPress(row: Int, item: Int) { list.rows()[row].performLongClick(); dialog().pick(item) }
 
     @Test
     fun listMergesServerCloudConversations() {
         account("erin_user")
         main = login("erin_user")
-        newChat("本地笔记", false)
+        main.newChat("本地笔记", false)
         ChatApi.createConversation(Prefs.getToken(app)!!, "另一台设备", true)
         main.click(R.id.btnTabChats)
         main.comeBack()
@@ -54,10 +43,10 @@ class ConversationJobsTest : AppTest() {
     fun newConversationLocalCloudAndDefaultTitle() {
         account("frank_user")
         main = login("frank_user")
-        val local = newChat("", false)
+        val local = main.newChat("", false)
         assertEquals("新对话", local.intent.getStringExtra("title"))
         assertNull(local.intent.getStringExtra("remoteId"))
-        val cloud = newChat("云端计划", true)
+        val cloud = main.newChat("云端计划", true)
         val remoteId = cloud.intent.getStringExtra("remoteId")!!
         assertTrue(ChatApi.listConversations(Prefs.getToken(app)!!).conversations.any { it.id == remoteId && it.title == "云端计划" })
         waitFor("the list") { titles().size == 2 }
@@ -76,8 +65,8 @@ class ConversationJobsTest : AppTest() {
     fun deleteAndMoveBetweenCloudAndLocal() {
         account("grace_user")
         main = login("grace_user")
-        newChat("留下", false)
-        newChat("要删", true)
+        main.newChat("留下", false)
+        main.newChat("要删", true)
         waitFor("the list") { titles().size == 2 }
         val token = Prefs.getToken(app)!!
         val doomed = titles().indexOf("要删|云端")
