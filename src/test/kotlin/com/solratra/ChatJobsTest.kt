@@ -84,7 +84,7 @@ class ChatJobsTest : AppTest() {
         Thread.sleep(1100)
         send("再来", 4)
         assertTrue(contents()[3].contains("历史消息：2 条"))
-        val stored = LocalDb(app).getMessages(chat.intent.getLongExtra("localId", -1))
+        val stored = LocalDb(app).use { it.getMessages(chat.intent.getLongExtra("localId", -1)) }
         assertEquals(listOf("user", "assistant", "user", "assistant"), stored.map { it.role })
         assertTrue(stored[1].reasoning.isNotEmpty())
     }

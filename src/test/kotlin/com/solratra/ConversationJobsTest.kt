@@ -36,7 +36,7 @@ class ConversationJobsTest : AppTest() {
         waitFor("the cloud conversation") { titles().size == 2 }
         assertEquals(setOf("本地笔记|本地", "另一台设备|云端"), titles().toSet())
         assertEquals("云端对话：1", cloudCount())
-        assertTrue(LocalDb(app).getConversations().any { it.title == "另一台设备" && it.remoteId != null })
+        assertTrue(LocalDb(app).use { it.getConversations() }.any { it.title == "另一台设备" && it.remoteId != null })
     }
 
     @Test
@@ -79,11 +79,10 @@ class ConversationJobsTest : AppTest() {
         longPress(doomed, 0)
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         waitFor("the deletion") { titles() == listOf("留下|本地") }
-        assertEquals(listOf("留下"), LocalDb(app).getConversations().map { it.title })
+        assertEquals(listOf("留下"), LocalDb(app).use { it.getConversations() }.map { it.title })
         assertTrue(ChatApi.listConversations(token).conversations.isEmpty())
 
-        val db = LocalDb(app)
-        db.insertMessage(db.getConversations()[0].id, "user", "你好", 1)
+        LocalDb(app).use { it.insertMessage(it.getConversations()[0].id, "user", "你好", 1) }
         longPress(0, 1)
         waitFor("the move to cloud") { titles() == listOf("留下|云端") && cloudCount() == "云端对话：1" }
         val remote = ChatApi.listConversations(token).conversations.single()
