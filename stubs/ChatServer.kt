@@ -45,6 +45,8 @@ class ChatServer(private val port: Int = 48215) {
         Model("xoppaddleocrv16", "PaddleOCR-VL-1.6", "vision", "图片文字识别"),
         Model("xophunyuanocr", "HunyuanOCR", "vision", "图片理解与识别"),
     )
+    /** Pause before each stream piece, as a model that is still writing would make. */
+    var streamDelayMs = 0L
     private var server: ServerSocket? = null
 
     fun start(): ChatServer {
@@ -271,6 +273,7 @@ class ChatServer(private val port: Int = 48215) {
         }
         for ((kind, text) in listOf("reasoning" to reasoning, "content" to reply)) {
             text.chunked(maxOf(1, text.length / 3 + 1)).forEach { piece ->
+                Thread.sleep(streamDelayMs)
                 write(JsonObject().apply { addProperty("status", "stream"); addProperty("kind", kind); addProperty("delta", piece) })
             }
         }

@@ -76,7 +76,14 @@ class ChatJobsTest : AppTest() {
         assertTrue(contents().isEmpty())
         chat.click(R.id.btnThinking)
         chat.click(R.id.btnWeb)
-        send("你好", 2)
+        server.streamDelayMs = 100
+        chat.type(R.id.etInput, "你好")
+        chat.click(R.id.btnSend)
+        waitFor("reasoning first in the stream row") {
+            list.rows().let { it.size == 2 && it[1].findViewById<View>(R.id.tv_reasoning_toggle).visibility == View.VISIBLE && it[1].text(R.id.tv_content) == "正在生成…\n" }
+        }
+        waitFor("the stored reply") { chat.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        server.streamDelayMs = 0
         val reply = list.rows()[1]
         assertTrue(reply.text(R.id.tv_content).contains("联网搜索：开"))
         assertEquals(View.VISIBLE, reply.findViewById<View>(R.id.tv_reasoning_toggle).visibility)
