@@ -1,5 +1,6 @@
 package com.solratra
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -84,6 +85,9 @@ class AccountJobsTest : AppTest() {
         assertEquals("密码需 8-30 位", toast())
         reg.type(R.id.etPassword, "password1")
         reg.click(R.id.btnRegister)
+        waitFor("the main screen") { shadowOf(reg).peekNextStartedActivity() != null }
+        val clearTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals("Back from main must not reach login", clearTask, shadowOf(reg).peekNextStartedActivity().flags and clearTask)
         assertTrue(reg.next() is MainActivity)
         assertEquals("bob@mail.test", Prefs.getEmail(app))
     }

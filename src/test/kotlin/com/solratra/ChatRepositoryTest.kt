@@ -31,11 +31,11 @@ class ChatRepositoryTest {
     }
 
     @Test
-    fun failedServerCallsStillActLocally() = runBlocking {
+    fun failedServerCallsActLocallyExceptMovingOffTheCloud() = runBlocking {
         val cloud = conv("r1")
         assertEquals(listOf("kept"), repo.getMessages(cloud).map { it.content })
-        repo.toLocal(cloud)
-        assertEquals(null to false, db.getConversations().single().let { it.remoteId to it.isCloud })
+        assertTrue(runCatching { repo.toLocal(cloud) }.isFailure)
+        assertEquals("r1" to true, db.getConversations().single().let { it.remoteId to it.isCloud })
         repo.deleteConversation(cloud)
         assertTrue(db.getConversations().isEmpty())
         assertEquals(emptyList<Any>(), db.getMessages(cloud.localId))

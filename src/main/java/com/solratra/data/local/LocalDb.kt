@@ -149,9 +149,9 @@ class LocalDb(context: Context) :
 
     /** 最近 N 条消息 */
     fun getRecentMessages(convLocalId: Long, limit: Int): List<LocalMessage> {
-        // Only the first 1000 messages are read, and limit applies within them. For example, 25
-        // messages with limit 20 gives messages 6 to 25.
-        val all = getMessages(convLocalId, 1000)
+        // All messages are read and the last limit of them kept. For example, 25 messages with
+        // limit 20 gives messages 6 to 25.
+        val all = getMessages(convLocalId, Int.MAX_VALUE)
         return if (all.size <= limit) all else all.takeLast(limit)
     }
 

@@ -128,13 +128,10 @@ class ChatRepository(context: Context) {
     suspend fun toLocal(conv: Conversation): Conversation = withContext(Dispatchers.IO) {
         val t = Prefs.getToken(appContext)
         if (conv.remoteId != null && t != null) {
-            try {
-                ChatApi.deleteConversation(t, conv.remoteId)
-            } catch (_: Exception) {
-            }
+            ChatApi.deleteConversation(t, conv.remoteId)
         }
-        // The local row is always converted, even if the remote delete failed or there is no
-        // token.
+        // A failed remote delete reaches the caller before the row is converted, so the cloud copy
+        // is not merged back in as a second conversation. With no token the row is converted.
         db.updateConversationCloud(conv.localId, false, null)
         conv.copy(isCloud = false, remoteId = null)
     }

@@ -121,9 +121,10 @@ class RegisterActivity : AppCompatActivity() {
      */
     override fun onDestroy() { super.onDestroy(); handler.removeCallbacks(cooldownRunnable) }
     /**
-     * Finishing after the start keeps this page off the back stack once registered.
+     * Clearing the task keeps this page and the login page under it off the back stack once
+     * registered.
      */
-    private fun goMain() { startActivity(Intent(this, MainActivity::class.java)); finish() }
+    private fun goMain() { startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)); finish() }
     private fun isValidEmail(s: String) = android.util.Patterns.EMAIL_ADDRESS.matcher(s).matches()
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 }

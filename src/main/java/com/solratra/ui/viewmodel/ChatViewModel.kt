@@ -96,7 +96,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 _liveContent.postValue(null)
                 _liveReasoning.postValue(null)
                 // 出错时也刷新消息列表
-                _messages.postValue(repo.getMessages(conv))
+                try { _messages.postValue(repo.getMessages(conv)) } catch (_: Exception) {}
                 _state.postValue(UiState.Error(mapError(e)))
             }
         }
