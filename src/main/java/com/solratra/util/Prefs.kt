@@ -2,6 +2,7 @@ package com.solratra.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.solratra.Constants
 
 object Prefs {
     private const val NAME = "solratra_prefs"
@@ -25,10 +26,10 @@ object Prefs {
     /**
      * Defaults to 10 when no session has been saved, matching the saveSession default.
      */
-    fun getCloudLimit(ctx: Context): Int = sp(ctx).getInt(KEY_CLOUD_LIMIT, 10)
+    fun getCloudLimit(ctx: Context): Int = sp(ctx).getInt(KEY_CLOUD_LIMIT, Constants.CLOUD_LIMIT)
     fun getNickname(ctx: Context): String? = sp(ctx).getString(KEY_NICKNAME, null)
     // 本地模型名，默认 spark-x2.5-1.7b
-    fun getModel(ctx: Context): String = sp(ctx).getString(KEY_MODEL, "spark-x2.5-1.7b") ?: "spark-x2.5-1.7b"
+    fun getModel(ctx: Context): String = sp(ctx).getString(KEY_MODEL, Constants.DEFAULT_MODEL) ?: Constants.DEFAULT_MODEL
     fun setModel(ctx: Context, model: String) {
         sp(ctx).edit().putString(KEY_MODEL, model).apply()
     }
@@ -38,7 +39,7 @@ object Prefs {
                     userId: String?,
                     type: String,
                     email: String?,
-                    cloudLimit: Int = 10,
+                    cloudLimit: Int = Constants.CLOUD_LIMIT,
                     nickname: String? = null,
                     username: String? = null) {
         // All keys go through one editor and one apply, so a session is replaced as a whole. A

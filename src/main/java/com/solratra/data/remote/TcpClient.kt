@@ -1,5 +1,6 @@
 package com.solratra.data.remote
 
+import com.solratra.Constants
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetSocketAddress
@@ -20,8 +21,8 @@ object TcpClient {
     private const val THROTTLE_THRESHOLD = 256 * 1024
 
     private fun newSocket(): Socket = Socket().apply {
-        connect(InetSocketAddress("chat-host.example", 48215), 10_000)
-        soTimeout = 30_000
+        connect(InetSocketAddress("chat-host.example", Constants.SERVER_PORT), Constants.CONNECT_TIMEOUT_MS)
+        soTimeout = Constants.READ_TIMEOUT_MS
         tcpNoDelay = true
     }
 

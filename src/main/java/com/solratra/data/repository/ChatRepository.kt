@@ -2,6 +2,7 @@ package com.solratra.data.repository
 
 import android.content.Context
 import android.provider.Settings
+import com.solratra.Constants
 import com.solratra.data.local.LocalDb
 import com.solratra.data.local.LocalMessage
 import com.solratra.data.remote.ChatApi
@@ -175,7 +176,7 @@ class ChatRepository(context: Context) {
             // History is read before the new user message is inserted, so it holds only earlier
             // turns. Only local conversations send it; cloud ones are identified by conversationId
             // instead.
-            db.getRecentMessages(conv.localId, 20).map { it.role to it.content }
+            db.getRecentMessages(conv.localId, Constants.MAX_HISTORY).map { it.role to it.content }
         } else null
 
         // 1) 用户消息先落库，界面立刻刷出来（出错时也不丢）

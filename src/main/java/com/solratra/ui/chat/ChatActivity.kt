@@ -38,7 +38,7 @@ class ChatActivity : AppCompatActivity() {
     private lateinit var adapter: MessageAdapter
     private var imageB64: String? = null
     private var uploading = false
-    private var model = "spark-x2.5-1.7b"
+    private var model = Constants.DEFAULT_MODEL
     private var thinking = false
     private var webSearch = false
     private lateinit var conversation: Conversation

@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import com.solratra.Constants
 import com.solratra.R
 import com.solratra.ui.viewmodel.ForgotViewModel
 import com.solratra.ui.viewmodel.UiState
@@ -100,7 +101,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
             if (code.isEmpty()) { toast("请填写验证码"); return@setOnClickListener }
             // The range is inclusive and the password is not trimmed, so leading or trailing
             // spaces count toward the 8–30 characters.
-            if (pwd.length !in 8..30) { toast("密码需 8-30 位"); return@setOnClickListener }
+            if (pwd.length !in Constants.PASSWORD_MIN..Constants.PASSWORD_MAX) { toast("密码需 8-30 位"); return@setOnClickListener }
             vm.resetPassword(email, code, pwd)
         }
 
@@ -110,7 +111,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
     private fun startCooldown() {
         // The first tick is posted without delay, so the label changes right away instead of after
         // a second.
-        cooldown = 120
+        cooldown = Constants.CODE_COOLDOWN_SEC
         findViewById<Button>(R.id.btnSendCode).isEnabled = false
         handler.post(cooldownRunnable)
     }

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 
+import com.solratra.Constants
 import com.solratra.R
 import com.solratra.ui.main.MainActivity
 import com.solratra.ui.viewmodel.RegisterViewModel
@@ -87,7 +88,7 @@ class RegisterActivity : AppCompatActivity() {
             val name = findViewById<EditText>(R.id.etUsername).text.toString().trim()
             // The username is checked here as well because sendCode takes it along with the email.
             if (!isValidEmail(email)) { toast("请输入有效邮箱"); return@setOnClickListener }
-            if (name.length !in 8..20) { toast("用户名需 8-20 位"); return@setOnClickListener }
+            if (name.length !in Constants.USERNAME_MIN..Constants.USERNAME_MAX) { toast("用户名需 8-20 位"); return@setOnClickListener }
             vm.sendCode(email, name)
         }
 
@@ -98,10 +99,10 @@ class RegisterActivity : AppCompatActivity() {
             // The password is not trimmed, so spaces count toward the 8-30 length and are passed
             // as typed.
             val pwd = findViewById<EditText>(R.id.etPassword).text.toString()
-            if (name.length !in 8..20) { toast("用户名需 8-20 位"); return@setOnClickListener }
+            if (name.length !in Constants.USERNAME_MIN..Constants.USERNAME_MAX) { toast("用户名需 8-20 位"); return@setOnClickListener }
             if (!isValidEmail(email)) { toast("请输入有效邮箱"); return@setOnClickListener }
             if (code.isEmpty()) { toast("请先获取并填写验证码"); return@setOnClickListener }
-            if (pwd.length !in 8..30) { toast("密码需 8-30 位"); return@setOnClickListener }
+            if (pwd.length !in Constants.PASSWORD_MIN..Constants.PASSWORD_MAX) { toast("密码需 8-30 位"); return@setOnClickListener }
             vm.register(name, email, code, pwd, "")
         }
 
@@ -110,7 +111,7 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun startCooldown() {
         // Disabling the button blocks another send request until the countdown reaches zero.
-        cooldown = 120
+        cooldown = Constants.CODE_COOLDOWN_SEC
         findViewById<Button>(R.id.btnSendCode).isEnabled = false
         handler.post(cooldownRunnable)
     }

@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.solratra.Constants
 import com.solratra.R
 import com.solratra.data.repository.Conversation
 import com.solratra.ui.chat.ChatActivity
@@ -144,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                 val o = etOld.text.toString(); val n = etNew.text.toString(); val c = etConfirm.text.toString()
                 if (o.isEmpty() || n.isEmpty()) { toast("请填写原密码和新密码"); return@setPositiveButton }
                 // The range is inclusive: 8 and 30 characters pass, 7 or 31 are rejected.
-                if (n.length !in 8..30) { toast("新密码需 8-30 位"); return@setPositiveButton }
+                if (n.length !in Constants.PASSWORD_MIN..Constants.PASSWORD_MAX) { toast("新密码需 8-30 位"); return@setPositiveButton }
                 // Runs after the length check, so an empty confirmation field is caught here as a
                 // mismatch.
                 if (n != c) { toast("两次输入的新密码不一致"); return@setPositiveButton }
@@ -168,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         if (!isAccount) cbCloud.isChecked = false
         // Accounts may keep at most 10 cloud conversations. At 10 or more the checkbox is turned
         // off and locked.
-        if (isAccount && count >= 10) {
+        if (isAccount && count >= Constants.CLOUD_LIMIT) {
             cbCloud.isEnabled = false
             cbCloud.isChecked = false
             cbCloud.text = getString(R.string.cloud_full)
