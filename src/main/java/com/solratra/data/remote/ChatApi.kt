@@ -110,12 +110,11 @@ object ChatApi {
         } ?: emptyList()
         // The counts come from "cloud_count"/"cloud_limit", while login responses use
         // "cloud_chat_limit"; both limits fall back to 3.
-        val cdto = ListConversationsResult(
+        return ListConversationsResult(
             cloudCount = if (r.has("cloud_count")) r["cloud_count"].asInt else 0,
             cloudLimit = if (r.has("cloud_limit")) r["cloud_limit"].asInt else 3,
             conversations = convs,
         )
-        return cdto
     }
 
     fun createConversation(token: String, title: String, isCloud: Boolean): String {

@@ -126,6 +126,6 @@ class RegisterActivity : AppCompatActivity() {
      * registered.
      */
     private fun goMain() { startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)); finish() }
-    private fun isValidEmail(s: String) = android.util.Patterns.EMAIL_ADDRESS.matcher(s).matches()
+    private fun isValidEmail(s: String) = Patterns.EMAIL_ADDRESS.matcher(s).matches()
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 }

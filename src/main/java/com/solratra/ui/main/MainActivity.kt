@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
         val isAccount = Prefs.getType(this) == "account"
         // Falls back to 0 while no count has loaded yet, so the cap below does not apply until the
         // count arrives.
-        val count = (vm.cloudCount.value ?: 0)
+        val count = vm.cloudCount.value ?: 0
         cbCloud.isEnabled = isAccount
         if (!isAccount) cbCloud.isChecked = false
         // Accounts may keep at most 10 cloud conversations. At 10 or more the checkbox is turned
